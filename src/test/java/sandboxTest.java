@@ -72,6 +72,14 @@ public class sandboxTest
     return n;
   }
 
+  static void hold(sandbox s, int button, int x, int y)
+  {
+    s.mousePressed = true;
+    s.mouseButton = button;
+    s.mouseX = x;
+    s.mouseY = y;
+  }
+
   static void press(sandbox s, char k)
   {
     s.keyPressed = true;
@@ -83,10 +91,7 @@ public class sandboxTest
   {
     sandbox s = sketch(128, 96);
     assertEquals(128 * 96, s.particles.length);
-    s.mousePressed = true;
-    s.mouseButton = PApplet.LEFT;
-    s.mouseX = 20;
-    s.mouseY = 15;
+    hold(s, PApplet.LEFT, 20, 15);
     frame(s);
     s.element = 2;
     s.mouseX = 60;
@@ -107,10 +112,7 @@ public class sandboxTest
   {
     sandbox s = sketch(64, 64);
     put(s, 48, 48, 2);
-    s.mousePressed = true;
-    s.mouseButton = PApplet.LEFT;
-    s.mouseX = 48;
-    s.mouseY = 48;
+    hold(s, PApplet.LEFT, 48, 48);
     s.mouseParticles();
     assertEquals(1, at(s, 57, 48));  //squared distance 81
     assertEquals(0, at(s, 58, 48));  //100 is outside
@@ -124,10 +126,7 @@ public class sandboxTest
   {
     sandbox s = sketch(64, 64);
     java.util.Arrays.fill(s.particles, 1);
-    s.mousePressed = true;
-    s.mouseButton = PApplet.RIGHT;
-    s.mouseX = 48;
-    s.mouseY = 48;
+    hold(s, PApplet.RIGHT, 48, 48);
     s.mouseParticles();
     assertEquals(0, at(s, 48, 48));
     assertEquals(0, at(s, 48, 57));
