@@ -28,9 +28,9 @@ public class sandbox extends PApplet
   float[] density = {airDensity, sandDensity, waterDensity};
 
   float airViscosity = 1;
-  float sandviscosity = 63;
+  float sandViscosity = 63;
   float waterViscosity = 31;
-  float[] viscosity = {airViscosity, sandviscosity, waterViscosity};
+  float[] viscosity = {airViscosity, sandViscosity, waterViscosity};
 
   float totalMillisStart;
   float totalMillisTotal;
@@ -119,9 +119,9 @@ public class sandbox extends PApplet
   }
 
 
-  public boolean inBoundsCheck(int xa, int ya)   //checks for valid array indexing
+  public boolean inBoundsCheck(int x, int y)   //checks for valid array indexing
   {
-    if (xa >= 0 && ya >= 0 && xa < width && ya < height) 
+    if (x >= 0 && y >= 0 && x < width && y < height) 
       return true;
     return false;
   }
@@ -198,8 +198,8 @@ public class sandbox extends PApplet
       // abs() gives 0..2^31-1, and shifting right by 30 leaves 0 only below 2^30, so about half of
       // all frames scan left to right. Flipping the direction averages out the sideways bias that
       // a single fixed order would give.
-      boolean random =  abs(xorshift()) >> 30 == 0;  //randomly iterate L->R or R->L
-      if (random) {
+      boolean leftToRight = abs(xorshift()) >> 30 == 0;  //randomly iterate L->R or R->L
+      if (leftToRight) {
         // Rows go bottom to top, so a particle that falls into an already scanned row is not moved
         // again in the same frame.
         for (int y = heightChunks - 1; y > -1; y--) {
