@@ -206,10 +206,8 @@ public class sandbox extends PApplet
           for (int x = 0; x < widthChunks; x++) {
             if (chunkState[x][y] == 0)
               continue;
-            int xTimesChunkSize = x * chunkSize;
-            int yTimesChunkSize = y * chunkSize;
-             for (int i = xTimesChunkSize; i < xTimesChunkSize + chunkSize; i++)      //for every pixel
-              for (int j = yTimesChunkSize + chunkSize - 1; j > yTimesChunkSize - 1; j--) {
+             for (int i = x * chunkSize; i < x * chunkSize + chunkSize; i++)      //for every pixel
+              for (int j = y * chunkSize + chunkSize - 1; j > y * chunkSize - 1; j--) {
                 // The last chunk row or column can be partial. For example, a width of 1366 gives
                 // 43 chunks spanning 1376 pixels, and the extra 10 columns are skipped.
                 if(j<height && i <width)
@@ -223,10 +221,8 @@ public class sandbox extends PApplet
           for (int x = widthChunks - 1; x > -1; x--) {
             if (chunkState[x][y] == 0)
               continue;
-            int xTimesChunkSize = x * chunkSize;
-            int yTimesChunkSize = y * chunkSize;
-            for (int i = xTimesChunkSize + chunkSize - 1; i > xTimesChunkSize - 1; i--)    
-              for (int j = yTimesChunkSize + chunkSize - 1; j > yTimesChunkSize - 1; j--) {
+            for (int i = x * chunkSize + chunkSize - 1; i > x * chunkSize - 1; i--)    
+              for (int j = y * chunkSize + chunkSize - 1; j > y * chunkSize - 1; j--) {
                 if(j<height && i <width)
                   updateParticles(i, j);
               }
@@ -251,10 +247,9 @@ public class sandbox extends PApplet
   {
     int options[] = new int[3];
     int index = 0;
-    int jAdd1MultWidth = (j + 1) * width;
-    int down = i + jAdd1MultWidth;
-    int left = i - 1 + jAdd1MultWidth;
-    int right = i + 1 + jAdd1MultWidth;
+    int down = i + (j + 1) * width;
+    int left = i - 1 + (j + 1) * width;
+    int right = i + 1 + (j + 1) * width;
 
     // The neighbour indexes are computed before any check. inBoundsCheck uses coordinates because
     // i-1 at i=0 would wrap to the previous row, and j+1 on the last row runs past the array.
@@ -300,28 +295,25 @@ public class sandbox extends PApplet
       }
       break;
     }
-          // This runs whenever any option existed, even if the viscosity roll failed. It wakes the
-          // chunk above so that particles resting there can fall into the gap. Java division
-          // truncates toward zero, so row j=0 gives (0-1)/32 = 0, which is its own chunk.
-          int iDivChunkSize = i / chunkSize;
-      int iModChunkSize = i % chunkSize;
-    chunkState[iDivChunkSize][(j - 1) / chunkSize] = 2;
+    // This runs whenever any option existed, even if the viscosity roll failed. It wakes the
+    // chunk above so that particles resting there can fall into the gap. Java division
+    // truncates toward zero, so row j=0 gives (0-1)/32 = 0, which is its own chunk.
+    chunkState[i / chunkSize][(j - 1) / chunkSize] = 2;
     // At a chunk's left or right edge, the side neighbour is woken as well; screen edges are
     // excluded.
-    if(iModChunkSize == 0 && i!=0)
-      chunkState[iDivChunkSize - 1][j / chunkSize] = 2;
-    else if(iModChunkSize == chunkSize - 1 && i != width -1)
-      chunkState[iDivChunkSize + 1][j / chunkSize] = 2;
+    if(i % chunkSize == 0 && i!=0)
+      chunkState[i / chunkSize - 1][j / chunkSize] = 2;
+    else if(i % chunkSize == chunkSize - 1 && i != width -1)
+      chunkState[i / chunkSize + 1][j / chunkSize] = 2;
   }
 
   public void updateWater(int i, int j)
   {
     int options[] = new int[5];
     int index = 0;
-    int jAdd1MultWidth = (j + 1) * width;
-    int down = i + jAdd1MultWidth;
-    int leftdown = i - 1 + jAdd1MultWidth;
-    int rightdown = i + 1 + jAdd1MultWidth;
+    int down = i + (j + 1) * width;
+    int leftdown = i - 1 + (j + 1) * width;
+    int rightdown = i + 1 + (j + 1) * width;
     int left = i - 1 + j * width;
     int right = i + 1 + j * width;
 
@@ -380,14 +372,12 @@ public class sandbox extends PApplet
       }
       break;
     }
-      // Same wake-up rule as in updateSand.
-      int iDivChunkSize = i / chunkSize;
-      int iModChunkSize = i % chunkSize;
-    chunkState[iDivChunkSize][(j - 1) / chunkSize] = 2;
-    if(iModChunkSize == 0 && i!=0)
-      chunkState[iDivChunkSize - 1][j / chunkSize] = 2;
-    else if(iModChunkSize == chunkSize - 1 && i != width -1)
-      chunkState[iDivChunkSize + 1][j / chunkSize] = 2;
+    // Same wake-up rule as in updateSand.
+    chunkState[i / chunkSize][(j - 1) / chunkSize] = 2;
+    if(i % chunkSize == 0 && i!=0)
+      chunkState[i / chunkSize - 1][j / chunkSize] = 2;
+    else if(i % chunkSize == chunkSize - 1 && i != width -1)
+      chunkState[i / chunkSize + 1][j / chunkSize] = 2;
   }
 
   public void updateChunks()
